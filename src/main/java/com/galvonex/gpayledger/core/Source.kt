@@ -1,0 +1,6 @@
+/*
+ * Origin tag of a parsed transaction, carried in ParsedTxn.source.
+ */
+package com.galvonex.gpayledger.core
+
+enum class Source { GPAY, SCREEN, SMS }

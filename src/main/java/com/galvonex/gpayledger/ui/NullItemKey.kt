@@ -1,0 +1,9 @@
+/*
+ * One shared stateless instance serves every list that uses it.
+ */
+package com.galvonex.gpayledger.ui
+
+// Default content type for list items: always null.
+private object NullItemKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}
