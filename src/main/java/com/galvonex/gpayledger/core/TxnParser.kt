@@ -115,11 +115,11 @@ object TxnParser {
         val kw = if (direction == Direction.DEBIT) " to " else " from "
         // The counterparty is read after " to " for debits and after " from " for credits.
         return ParsedTxn(
-            amount = amount,
+            amountPaise = amount,
             direction = direction,
             counterparty = after(t, kw),
             account = null,
-            ref = UPI_REF.find(t)?.groupValues?.get(1),
+            upiRef = UPI_REF.find(t)?.groupValues?.get(1),
             source = Source.GPAY
         )
     }
@@ -142,11 +142,11 @@ object TxnParser {
         // other part is missing, and null when both are missing.
         val account = listOfNotNull(bank, last4).joinToString(" ").ifBlank { null }
         return ParsedTxn(
-            amount = amount,
+            amountPaise = amount,
             direction = direction,
             counterparty = smsCounterparty(t, direction),
             account = account,
-            ref = UPI_REF.find(t)?.groupValues?.get(1),
+            upiRef = UPI_REF.find(t)?.groupValues?.get(1),
             source = Source.SMS
         )
     }

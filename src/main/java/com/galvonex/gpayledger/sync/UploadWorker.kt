@@ -4,7 +4,7 @@
  * triggers queue behind each other instead of running in parallel. doWork reads the sync key from
  * Prefs, sends each page, removes it from Outbox and records a count and label through markSent.
  * Each failure is mapped to retry or failure with its own cap on attempts, and its reason is saved
- * with setLastError.
+ * in lastError.
  */
 package com.galvonex.gpayledger.sync
 
@@ -45,7 +45,7 @@ class UploadWorker(context: Context, params: WorkerParameters) :
         val key = prefs.syncKey
         if (key == null) {
             // captured messages stay in the outbox until a key is set
-            prefs.setLastError("No sync key yet: paste it in the app")
+            prefs.lastError = "No sync key yet: paste it in the app"
             // runAttemptCount counts earlier attempts of this request, so a missing key is retried
             // at most 30 times before the job fails.
             return@withContext if (runAttemptCount < 30) Result.retry() else Result.failure()
@@ -77,29 +77,29 @@ class UploadWorker(context: Context, params: WorkerParameters) :
             when {
                 // the site refused the key; the outbox is untouched
                 e.code == 401 || e.code == 403 -> {
-                    prefs.setLastError("The site refused the sync key")
+                    prefs.lastError = "The site refused the sync key"
                     // Key refusals retry up to 10 times, other HTTP errors up to 20 and network
                     // errors up to 30.
                     if (runAttemptCount < 10) Result.retry() else Result.failure()
                 }
                 // a malformed request won't get better
                 e.code in 400..499 -> {
-                    prefs.setLastError(e.message)
+                    prefs.lastError = e.message
                     outbox.remove(outbox.loadAll(200).map { it.id })
                     Result.failure()
                 }
                 else -> {
-                    prefs.setLastError(e.message)
+                    prefs.lastError = e.message
                     if (runAttemptCount < 20) Result.retry() else Result.failure()
                 }
             }
         } catch (e: IOException) {
             Log.w(TAG, "upload offline: $e")
-            prefs.setLastError(e.message)
+            prefs.lastError = e.message
             if (runAttemptCount < 30) Result.retry() else Result.failure()
         } catch (e: Exception) {
             Log.e(TAG, "upload broken", e)
-            prefs.setLastError(e.toString())
+            prefs.lastError = e.toString()
             Result.failure()
         }
     }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import com.galvonex.gpayledger.core.Txn
 
-private class EditTxnClick(private val txn: Txn, private val editing: MutableState<Txn?>) : () -> Unit {
+internal class EditTxnClick(private val txn: Txn, private val editing: MutableState<Txn?>) : () -> Unit {
     override fun invoke() {
         editing.value = txn
     }

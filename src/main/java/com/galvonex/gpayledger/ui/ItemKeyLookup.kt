@@ -5,6 +5,6 @@ package com.galvonex.gpayledger.ui
 
 import com.galvonex.gpayledger.core.Txn
 
-private class ItemKeyLookup(private val key: (Txn) -> Any, private val items: List<Txn>) : (Int) -> Any {
+internal class ItemKeyLookup(private val key: (Txn) -> Any, private val items: List<Txn>) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }

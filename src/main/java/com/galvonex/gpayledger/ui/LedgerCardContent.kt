@@ -30,7 +30,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-private class LedgerCardContent(
+internal class LedgerCardContent(
     private val tick: Int,
     private val monthOut: Long,
     private val monthIn: Long,

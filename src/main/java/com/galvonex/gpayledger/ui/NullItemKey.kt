@@ -4,6 +4,6 @@
 package com.galvonex.gpayledger.ui
 
 // Default content type for list items: always null.
-private object NullItemKey : (Any?) -> Any? {
+internal object NullItemKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }
