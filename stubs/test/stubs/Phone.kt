@@ -67,7 +67,7 @@ fun receiveSms(app: Application, sender: String, body: String) {
 /** Shows a Google Pay window with these texts to the app's accessibility service. */
 fun showScreen(app: Application, texts: List<String>) {
     val root = AccessibilityNodeInfo.obtain()
-    texts.forEach { root.let(::shadowOf).addChild(AccessibilityNodeInfo.obtain().apply { text = it }) }
+    texts.forEach { shadowOf(root).addChild(AccessibilityNodeInfo.obtain().apply { text = it }) }
     val service = Robolectric.setupService(GPayScreenService::class.java)
     shadowOf(service).setRootInActiveWindow(root)
     service.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED).apply { packageName = GPAY })

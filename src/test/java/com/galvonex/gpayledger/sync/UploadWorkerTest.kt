@@ -22,22 +22,23 @@ class UploadWorkerTest {
     private val prefs = Prefs(app)
     private val outbox = Outbox(app)
     private val site = BudgetSite(0, "k").also { BudgetApi.baseUrl = it.url }
+    private val body = "Paid ₹120.00 to Shop A via Google Pay on 12-07-2025 15:04."
 
     @After
     fun stopSite() = site.stop()
 
     /** One run of the worker on an outbox holding one message, as WorkManager's attempt [attempt]. */
     private fun attempt(attempt: Int = 0): Result {
-        outbox.add("g-1", "GPAY", "Paid ₹120.00 to Shop A via Google Pay on 12-07-2025 15:04.")
+        outbox.add("g-1", "GPAY", body)
         return runBlocking { UploadWorker(app, WorkerParameters(attempt)).doWork() }
     }
 
     @Test
     fun uploadEmptiesOutboxAndCountsWhatIsNew() {
         prefs.syncKey = "k"
-        Capture.queue(app, "g-1", "GPAY", "Paid ₹120.00 to Shop A via Google Pay on 12-07-2025 15:04.")
+        Capture.queue(app, "g-1", "GPAY", body)
         eventually { prefs.lastSentTitle == "Recorded ₹120.00 Shop A" }
-        Capture.queue(app, "g-1", "GPAY", "Paid ₹120.00 to Shop A via Google Pay on 12-07-2025 15:04.")
+        Capture.queue(app, "g-1", "GPAY", body)
         eventually { prefs.lastSentTitle == "1 message(s)" }
         assertEquals(0, outbox.size())
         assertEquals(setOf("g-1"), site.seen)
