@@ -1,8 +1,9 @@
 /*
  * Stand-in for the budget site, which can't be had here: a small JDK HTTP server on localhost
- * that takes what BudgetApi.send posts to /api/messages. It refuses a wrong sync key with 401,
- * remembers the message ids it has taken (a repeat comes back as already there), reads amount,
- * payee and account from each body with the app's own parser, and answers one outcome per message.
+ * that takes what BudgetApi.send posts to /api/messages. It answers 429 while busy, refuses a wrong
+ * sync key with 401, remembers the message ids it has taken (a repeat comes back as already there),
+ * reads amount, payee and account from each body with the app's own parser, and answers one
+ * outcome per message.
  * Run alone: BudgetSite [port] [key], by default 8787 and the key "test-key".
  */
 package stubs
@@ -18,10 +19,13 @@ class BudgetSite(port: Int, private val key: String) {
     private val server = HttpServer.create(InetSocketAddress("localhost", port), 0)
     val seen: MutableSet<String> = java.util.Collections.synchronizedSet(LinkedHashSet())
     val url get() = "http://localhost:${server.address.port}"
+    @Volatile var busy = false
 
     init {
         server.createContext("/api/messages") { ex ->
-            val (code, answer) = if (ex.requestHeaders.getFirst("Authorization") != "Bearer $key") {
+            val (code, answer) = if (busy) {
+                429 to "too many requests"
+            } else if (ex.requestHeaders.getFirst("Authorization") != "Bearer $key") {
                 401 to "unknown sync key"
             } else {
                 val messages = JSONObject(ex.requestBody.readBytes().decodeToString()).getJSONArray("messages")

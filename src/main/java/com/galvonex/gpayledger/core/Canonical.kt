@@ -27,7 +27,7 @@ object Canonical {
         sb.append(name)
         // The VPA goes in parentheses only when a counterparty is also given and differs from it
         // ignoring case, so a name equal to the VPA is not repeated.
-        if (vpa != null && counterparty != null && !counterparty.equals(vpa, true)) sb.append(" ($vpa)")
+        if (vpa != null && !counterparty.isNullOrBlank() && !counterparty.equals(vpa, true)) sb.append(" ($vpa)")
         if (!account.isNullOrBlank())
             sb.append(if (direction == Direction.DEBIT) " from " else " to ").append(account)
         // Time is shown in ScreenParser.IST to the minute, so seconds never appear in the body.

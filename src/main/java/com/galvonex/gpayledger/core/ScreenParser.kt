@@ -94,7 +94,7 @@ object ScreenParser {
 
     fun parse(texts: List<String>, now: Long = System.currentTimeMillis()): Result? {
         val lines = texts.asSequence()
-            .flatMap { SPACES.replace(it, " ").split('\n').asSequence() }
+            .flatMap { it.split('\n').asSequence().map { l -> SPACES.replace(l, " ") } }
             .map { MULTI_SPACE.replace(it.trim(), " ") }
             .filter { it.isNotEmpty() }
             // Collapse a digit-grouped UPI txn ID back to one token.
@@ -273,8 +273,9 @@ object ScreenParser {
             val mo = MONTHS.indexOf(m.groupValues[2].lowercase().take(3)) + 1
             val d = m.groupValues[1].toInt()
             if (mo in 1..12 && d in 1..31) {
-                return build(m.groupValues[3].toIntOrNull(), mo, d, m.groupValues[4].ifEmpty { null },
-                    m.groupValues[5], m.groupValues[6].ifEmpty { null })
+                // A two-digit year such as "25" is 2025.
+                return build(m.groupValues[3].toIntOrNull()?.let { if (it < 100) it + 2000 else it }, mo, d,
+                    m.groupValues[4].ifEmpty { null }, m.groupValues[5], m.groupValues[6].ifEmpty { null })
             }
         }
         DATE_MDY.find(l)?.let { m ->

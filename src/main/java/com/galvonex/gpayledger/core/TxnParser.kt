@@ -4,9 +4,9 @@
  * the text is skipped or unclear. parseGPay and parseSms follow the same pipeline. Each replaces
  * non-breaking spaces and trims, rejects on a skip-word regex, requires an amount from
  * parseAmount, and then picks a direction from keyword regexes. Counterparty text comes from
- * after(), which cuts at the earliest COUNTERPARTY_STOPS entry, and clean() turns blank leftovers
- * into null. The object holds only regexes and lists built once, so calls do not depend on each
- * other.
+ * after(), which cuts at the earliest COUNTERPARTY_STOPS entry, or for a GPay "<name> sent you"
+ * from the text before those words, and clean() turns blank leftovers into null. The object
+ * holds only regexes and lists built once, so calls do not depend on each other.
  */
 package com.galvonex.gpayledger.core
 
@@ -56,6 +56,8 @@ object TxnParser {
     )
     private val GPAY_DEBIT = Regex("""\b(paid|sent|payment of|you paid|debited)\b""", RegexOption.IGNORE_CASE)
     private val GPAY_CREDIT = Regex("""\b(received|credited|refund(?:ed)?|got)\b""", RegexOption.IGNORE_CASE)
+    // "Ravi sent you ₹50" / "Ravi paid you ₹50": someone else paid, so it is incoming.
+    private val GPAY_INCOMING = Regex("""\b(?:has\s+)?(?:sent|paid)\s+you\b""", RegexOption.IGNORE_CASE)
 
     // ---- Bank UPI SMS ----
     // Skip AutoPay/mandate notices: "EMI due ... will be debited", "mandate created",
@@ -103,9 +105,11 @@ object TxnParser {
         val t = text.replace('\u00A0', ' ').trim()
         if (t.isEmpty() || GPAY_SKIP.containsMatchIn(t)) return null
         val amount = parseAmount(t) ?: return null
-        // Credit is chosen only when no debit word appears. So "You paid ₹50, refund received"
-        // counts as DEBIT, because the debit word wins when both kinds are present.
+        // "sent you"/"paid you" is CREDIT. Otherwise credit is chosen only when no debit word
+        // appears, so "You paid ₹50, refund received" counts as DEBIT.
+        val incoming = GPAY_INCOMING.find(t)
         val direction = when {
+            incoming != null -> Direction.CREDIT
             GPAY_CREDIT.containsMatchIn(t) && !GPAY_DEBIT.containsMatchIn(t) -> Direction.CREDIT
             GPAY_DEBIT.containsMatchIn(t) -> Direction.DEBIT
             GPAY_CREDIT.containsMatchIn(t) -> Direction.CREDIT
@@ -113,11 +117,13 @@ object TxnParser {
         }
         // Google Pay notifications carry no account; leave it null.
         val kw = if (direction == Direction.DEBIT) " to " else " from "
-        // The counterparty is read after " to " for debits and after " from " for credits.
+        // The counterparty is the sender named before "sent you", else read after " to " for
+        // debits and after " from " for credits.
         return ParsedTxn(
             amountPaise = amount,
             direction = direction,
-            counterparty = after(t, kw),
+            counterparty = incoming?.let { m -> t.substring(0, m.range.first).lines().lastOrNull { it.isNotBlank() } }
+                ?.let { clean(it) } ?: after(t, kw),
             account = null,
             upiRef = UPI_REF.find(t)?.groupValues?.get(1),
             source = Source.GPAY

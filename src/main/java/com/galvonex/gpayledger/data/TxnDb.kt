@@ -1,10 +1,11 @@
 /*
  * Stores parsed payment transactions in one SQLite table and merges reports of the same payment
  * that arrive from different sources. record looks for an existing row, first by UPI reference and
- * then by equal amount and direction within three minutes. It then either inserts a new row or
- * fills blank fields and appends the new source and raw text. Any merge change clears the synced
- * flag, so the row shows up in unsynced() again until markSynced runs. Every read goes through
- * query, which orders rows newest first and maps them to Txn with toTxn.
+ * then by equal amount and direction within three minutes, among rows without another reference.
+ * It then either inserts a new row or fills blank fields and appends the new source and raw text.
+ * Any merge change clears the synced flag, so the row shows up in unsynced() again until
+ * markSynced runs. Every read goes through query, which orders rows newest first and maps them to
+ * Txn with toTxn.
  */
 package com.galvonex.gpayledger.data
 
@@ -132,8 +133,8 @@ class TxnDb private constructor(context: Context) :
 
     /**
      * A reference hit wins. Otherwise it takes the newest row with the same amount and direction
-     * whose ts lies within MERGE_WINDOW_MS either side, so ts 1,000,000 matches rows from 820,000
-     * to 1,180,000 inclusive.
+     * whose ts lies within MERGE_WINDOW_MS either side (and, when p has a reference, no reference of
+     * its own), so ts 1,000,000 matches rows from 820,000 to 1,180,000 inclusive.
      */
     private fun findMatch(p: ParsedTxn, ts: Long): Txn? {
         val ref = p.upiRef
@@ -142,7 +143,8 @@ class TxnDb private constructor(context: Context) :
             if (byRef != null) return byRef
         }
         return query(
-            "amount_paise=? AND direction=? AND ts BETWEEN ? AND ?",
+            "amount_paise=? AND direction=? AND ts BETWEEN ? AND ?" +
+                if (ref.isNullOrBlank()) "" else " AND (upi_ref IS NULL OR upi_ref='')",
             arrayOf(
                 p.amountPaise.toString(), p.direction.name,
                 (ts - MERGE_WINDOW_MS).toString(), (ts + MERGE_WINDOW_MS).toString(),

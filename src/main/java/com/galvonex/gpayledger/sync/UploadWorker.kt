@@ -82,8 +82,8 @@ class UploadWorker(context: Context, params: WorkerParameters) :
                     // errors up to 30.
                     if (runAttemptCount < 10) Result.retry() else Result.failure()
                 }
-                // a malformed request won't get better
-                e.code in 400..499 -> {
+                // a malformed request won't get better; request timeout and rate limiting will
+                e.code in 400..499 && e.code != 408 && e.code != 429 -> {
                     prefs.lastError = e.message
                     outbox.remove(outbox.loadAll(200).map { it.id })
                     Result.failure()

@@ -31,9 +31,12 @@ class CaptureTest {
     @Test
     fun gpayNotificationIsRecordedAndUploaded() {
         postNotification(app, "You paid ₹250.00 to Shop A. UPI Ref 123456789012")
-        val t = db.all().single()
+        postNotification(app, "You paid ₹250.00 to Shop A. UPI Ref 123456789013")
+        val (again, t) = db.all()
         assertEquals(listOf(25000L, Direction.DEBIT, "Shop A"), listOf(t.amountPaise, t.direction, t.counterparty))
-        eventually { site.seen == setOf(Canonical.messageId(25000, Direction.DEBIT, "123456789012", t.ts)) }
+        assertEquals("123456789013", again.upiRef)
+        eventually { site.seen == setOf(Canonical.messageId(25000, Direction.DEBIT, "123456789012", t.ts),
+            Canonical.messageId(25000, Direction.DEBIT, "123456789013", again.ts)) }
     }
 
     @Test

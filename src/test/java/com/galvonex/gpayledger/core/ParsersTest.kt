@@ -14,6 +14,7 @@ class ParsersTest {
         assertEquals(ParsedTxn(125050, Direction.DEBIT, "Shop A", null, "123456789012", Source.GPAY),
             TxnParser.parseGPay("You paid ₹1,250.50 to Shop A on 12 Jul. UPI Ref 123456789012"))
         assertEquals(Direction.CREDIT to "Ravi", TxnParser.parseGPay("₹50 received from Ravi")!!.let { it.direction to it.counterparty })
+        assertEquals(Direction.CREDIT to "Ravi", TxnParser.parseGPay("Ravi sent you ₹50")!!.let { it.direction to it.counterparty })
         assertNull(TxnParser.parseGPay("Payment of ₹100 to Shop A failed"))
         assertNull(TxnParser.parseGPay("You paid ₹0 to Shop A"))
     }
@@ -36,6 +37,7 @@ class ParsersTest {
             "UPI transaction ID", "6064 0201 6115", "Paid with HDFC Bank ••••1234"), ts + 86_400_000)!!
         assertEquals(ScreenParser.Result(ParsedTxn(12000, Direction.DEBIT, "Shop A", "HDFC 1234", "606402016115",
             Source.SCREEN), ts, ScreenParser.Kind.DETAIL), detail)
+        assertEquals(ts, ScreenParser.parseWhen("12-Jul-25, 3:04 pm", ts))
         assertNull(ScreenParser.parse(listOf("Payment failed", "₹120", "Paid to Shop A")))
         assertNull(ScreenParser.parse(listOf("Home", "Pay anyone")))
     }

@@ -64,6 +64,14 @@ class UploadWorkerTest {
     }
 
     @Test
+    fun busySiteKeepsOutbox() {
+        prefs.syncKey = "k"
+        site.busy = true
+        assertEquals(Result.RETRY, attempt())
+        assertEquals(1, outbox.size())
+    }
+
+    @Test
     fun siteDownKeepsOutbox() {
         prefs.syncKey = "k"
         site.stop()
