@@ -39,9 +39,6 @@ internal class LedgerCardContent(
 ) {
     @Composable
     fun ColumnScope.Content() {
-        val tick1 = tick
-        val monthOut = monthOut
-        val monthIn = monthIn
         Column(Modifier.padding(12.dp)) {
             Text("This month", style = MaterialTheme.typography.labelLarge)
             Row {
@@ -64,19 +61,19 @@ internal class LedgerCardContent(
             val fmt = remember { SimpleDateFormat("dd MMM HH:mm", Locale.ENGLISH).apply { timeZone = IST } }
             // A timestamp that is null, zero or negative counts as never set; a null result still
             // prints the time and colon.
-            val lastScreen = remember(tick1) {
+            val lastScreen = remember(tick) {
                 val at = prefs.lastScreenAt
                 if (at == null || at <= 0) "no Google Pay screen seen yet"
                 else "${fmt.format(Date(at))}: ${prefs.lastScreenResult ?: ""}"
             }
-            val lastSent = remember(tick1) {
+            val lastSent = remember(tick) {
                 val at = prefs.lastSentAt
                 if (at == null || at <= 0) "nothing sent yet"
                 else "${fmt.format(Date(at))}: ${prefs.lastSentTitle ?: ""}"
             }
             // Outbox is constructed and counted only when tick changes.
-            val outboxN = remember(tick1) { Outbox(context).size() }
-            val lastErr = remember(tick1) { prefs.lastError }
+            val outboxN = remember(tick) { Outbox(context).size() }
+            val lastErr = remember(tick) { prefs.lastError }
             Text(
                 "Last GPay screen · $lastScreen",
                 style = MaterialTheme.typography.bodySmall,
