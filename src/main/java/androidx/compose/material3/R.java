@@ -5,13 +5,9 @@ public final class R {
     }
 
     public static final class integer {
-        public static int m3c_window_layout_in_display_cutout_mode;
+        public static int m3c_window_layout_in_display_cutout_mode = 2131165184;
 
         private integer() {
-        }
-
-        static {
-            m3c_window_layout_in_display_cutout_mode = 2131165184;
         }
     }
 
@@ -79,15 +75,10 @@ public final class R {
     }
 
     public static final class style {
-        public static int EdgeToEdgeFloatingDialogTheme;
-        public static int EdgeToEdgeFloatingDialogWindowTheme;
+        public static int EdgeToEdgeFloatingDialogTheme = 2131361793;
+        public static int EdgeToEdgeFloatingDialogWindowTheme = 2131361794;
 
         private style() {
-        }
-
-        static {
-            EdgeToEdgeFloatingDialogTheme = 2131361793;
-            EdgeToEdgeFloatingDialogWindowTheme = 2131361794;
         }
     }
 }

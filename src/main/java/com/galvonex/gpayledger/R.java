@@ -5,13 +5,9 @@ public final class R {
     }
 
     public static final class drawable {
-        public static int ic_launcher;
+        public static int ic_launcher = 2131034118;
 
         private drawable() {
-        }
-
-        static {
-            ic_launcher = 2131034118;
         }
     }
 
